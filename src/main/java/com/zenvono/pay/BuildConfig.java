@@ -1,0 +1,5 @@
+package com.zenvono.pay;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,6 @@
+package com.zenvono.pay;
+
+public enum ScreenOrientation {
+    portrait,
+    landscape
+}

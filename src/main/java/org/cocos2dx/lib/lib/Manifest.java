@@ -1,0 +1,8 @@
+package org.cocos2dx.lib.lib;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class Manifest {
+
+}
