@@ -100,13 +100,13 @@ public class ZenvoNoPaySDK {
 	/**
 	 * The "ballSwitch" preference gates the ball and defaults to true when unset.
 	 */
-	private static void addFloatBall(Activity act, ScreenOrientation orientation) {
+	public static void addFloatBall(Activity act, ScreenOrientation orientation) {
 		if (Preferences.getBoolean(act, "ballSwitch", true)) {
 			FloatBallMgr.getInstance().initFloatBall(act, orientation);
 		}
 	}
 	
-	private static void removeFloatBall(Activity act) {
+	public static void removeFloatBall(Activity act) {
 		if (Preferences.getBoolean(act, "ballSwitch", true)) {
 			FloatBallMgr.getInstance().removeFloatball();
 		}

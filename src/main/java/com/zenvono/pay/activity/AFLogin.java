@@ -53,7 +53,7 @@ public class AFLogin extends BaseActivity {
 
 	String mUId, mPassword, mStatus;
 
-	Button mBtnLogin, mBtnLoginByQQ;
+	Button mBtnLogin, mBtnLoginByQQ, mBtnLoginByWeiBo;
 	TextView mTVMissPWD, mTVRegister, mTVProtocol;
 	EditText mETUserName;
 	EditText mETPWD;
@@ -99,6 +99,7 @@ public class AFLogin extends BaseActivity {
 		mETPWD = (EditText) findViewByName(mainView, "anfan_login_pass");
 
 		mBtnLoginByQQ = (Button) findViewByName(mainView,  "anfan_login_by_qq");
+		mBtnLoginByWeiBo = (Button) findViewByName(mainView, "anfan_login_by_weibo");
 		
 		
 		LogUtil.e(TAG, "isSave---" + isSave);
@@ -106,6 +107,7 @@ public class AFLogin extends BaseActivity {
 
 		mBtnLogin.setOnClickListener(this);
 		mBtnLoginByQQ.setOnClickListener(this);
+		mBtnLoginByWeiBo.setOnClickListener(this);
 		mTVProtocol.setOnClickListener(this);
 		mTVRegister.setOnClickListener(this);
 		mTVMissPWD.setOnClickListener(this);
@@ -317,6 +319,8 @@ public class AFLogin extends BaseActivity {
 		} else if (v == this.mBtnLoginByQQ) {
 			Intent intent = new Intent(this, AFLoginByQQ.class);
 			startActivity(intent);
+		} else if (v == this.mBtnLoginByWeiBo) {
+			startActivity(new Intent(this, AFLoginByWeiBo.class));
 		}
 	}
 

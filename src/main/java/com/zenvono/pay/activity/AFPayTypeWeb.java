@@ -50,7 +50,7 @@ public class AFPayTypeWeb extends BaseWebActivity {
 				ZenvonoServerAPI.AliPay(AFPayTypeWeb.this, mHandler, mOrderInfo.getGenerateOrderId(), mVid, mUserInfo.getUid(), generateSign(), mUsedFMoney);
 				break;
 			case PayChannel.MO9PAY:
-				Map<String, String> hashMap = new HashMap<String, String>();
+				HashMap<String, String> hashMap = new HashMap<String, String>();
 				hashMap.put("vid", mVid);
 				hashMap.put("sn", mOrderInfo.getGenerateOrderId());	
 				hashMap.put("uid", mUserInfo.getUid());		
@@ -155,7 +155,7 @@ public class AFPayTypeWeb extends BaseWebActivity {
 	}
 	
 	private void toCreateOrder() {
-		final Map<String, String> m = new HashMap<String, String>();
+		final HashMap<String, String> m = new HashMap<String, String>();
 		m.put("uid", mUserInfo.getUid());
 		m.put("vid", mVid);
 		m.put("notify_url", mNotifyUrl);
@@ -211,7 +211,7 @@ public class AFPayTypeWeb extends BaseWebActivity {
 		}else{
 			//直接支付
 			prodialog.show();
-			final Map<String, String> m = new HashMap<String, String>();
+			final HashMap<String, String> m = new HashMap<String, String>();
 			m.put("vid", mVid);
 			m.put("sn", mOrderInfo.getGenerateOrderId());
 			m.put("sign", generateSign(m));
@@ -289,7 +289,7 @@ public class AFPayTypeWeb extends BaseWebActivity {
 	}
 
 	private void queryOrderStatus() {
-		Map<String, String> map = new HashMap<String, String>();
+		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("sn", mOrderInfo.getGenerateOrderId());
 		map.put("uid", mUserInfo.getUid());
 		map.put("vid", mVid);
