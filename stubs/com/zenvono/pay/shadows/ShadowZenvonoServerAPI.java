@@ -18,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -60,7 +59,7 @@ public class ShadowZenvonoServerAPI {
     private static String session;
     private static final Random random = new Random();
 
-    @Resetter
+    /** Forgets every account, code, order and session (a test starts each from here). */
     public static synchronized void reset() {
         accounts.clear();
         codes.clear();

@@ -13,9 +13,11 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.zenvono.pay.activity.AFLogin;
 import com.zenvono.pay.activity.BaseActivity;
 import com.zenvono.pay.engine.UserDao;
 import com.zenvono.pay.entity.CPInfo;
+import com.zenvono.pay.shadows.ShadowZenvonoServerAPI;
 import com.zenvono.pay.utils.AFResourceUtil;
 
 import java.lang.reflect.Field;
@@ -48,6 +50,7 @@ public abstract class SdkTestBase {
         dao.setAccessible(true);
         dao.set(null, null);
         FloatBallMgr.sInstance = null;
+        ShadowZenvonoServerAPI.reset();
         BaseActivity.sListActivitys.clear();
         ZenvoNoPaySDK.list.clear();
         ZenvoNoPaySDK sdk = ZenvoNoPaySDK.getInstance();
@@ -124,5 +127,16 @@ public abstract class SdkTestBase {
     protected static void account(String name, String pwd) {
         ZenvonoServerAPI.UserRegister(new Handler(Looper.getMainLooper()), name, pwd);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in through the login form, as a player does. */
+    protected AFLogin logIn(String name, String pwd) {
+        ZenvoNoPaySDK.anfanLogin(game);
+        AFLogin login = started(game);
+        type(login, "anfan_login_name", name);
+        type(login, "anfan_login_pass", pwd);
+        click(login, "anfan_login_loginbtn");
+        await(login::isFinishing);
+        return login;
     }
 }
