@@ -85,11 +85,11 @@ public abstract class SdkTestBase {
         }
     }
 
-    /** Starts, as Android does, the activity that {@code from} asked for last. */
+    /** Starts, as Android does, the activity that was asked for (by {@code from}) and is not started yet. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T started(Activity from) {
-        Intent intent = shadowOf(from).peekNextStartedActivity();
-        assertTrue("no activity started", intent != null);
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(cls, intent).setup().get();
