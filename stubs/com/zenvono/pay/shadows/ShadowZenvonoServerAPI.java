@@ -47,7 +47,7 @@ public class ShadowZenvonoServerAPI {
     }
 
     static class Order {
-        String sn, uid, vorderid, subject, body, fee, time;
+        String sn, uid, vorderid, subject, body, fee, time, card;
         /** ORDER_STATUS_PROCESSING, ORDER_STATUS_SUCCESS or ORDER_STATUS_FAILURE */
         int status = ZenvonoServerAPI.ORDER_STATUS_PROCESSING;
     }
@@ -100,6 +100,11 @@ public class ShadowZenvonoServerAPI {
 
     public static synchronized int orderStatus(String sn) {
         return orders.get(sn).status;
+    }
+
+    /** The card submitted for that order, as "cardType:parValue", or null. */
+    public static synchronized String card(String sn) {
+        return orders.get(sn).card;
     }
 
     // ----- accounts -----
@@ -349,6 +354,7 @@ public class ShadowZenvonoServerAPI {
         if (isEmpty(params.get("cardSN")) || isEmpty(params.get("cardPwd")) || isEmpty(params.get("parValue"))) {
             send(h, ZenvonoServerAPI.HEEPAY_RET_INVALIDATE_CARD, "充值卡无效");
         } else {
+            orders.get(params.get("sn")).card = params.get("cardType") + ":" + params.get("parValue");
             send(h, ZenvonoServerAPI.HEEPAY_RET_SUCCESS, "订单已提交");
         }
     }

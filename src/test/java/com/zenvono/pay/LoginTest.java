@@ -23,6 +23,7 @@ public class LoginTest extends SdkTestBase {
         click(login, "anfan_login_loginbtn");
         await(login::isFinishing);
         assertEquals("[login player@mail.example]", callbacks.toString());
+        assertEquals("player@mail.example", text(ShadowToast.getLatestToast().getView(), "anfan_login_toast_nametv"));
         assertTrue(ZenvoNoPaySDK.getInstance().isLogin());
         assertEquals("secret1", UserDao.getInstance(game).getCurrentUser().password);
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -148,15 +149,18 @@ public class PaymentTest extends SdkTestBase {
         AFPayByPhoneCard card = started(pay);
         click(card, "anfan_recharge_shouji_paybtn");
         assertEquals("卡号和密码不能为空", ShadowToast.getTextOfLatestToast());
-        ((Spinner) view(card, "anfan_recharge_shouji_spinner")).setSelection(1);
         AdapterView<?> amounts = (AdapterView<?>) view(card, "anfan_recharge_shouji__gv");
         amounts.performItemClick(amounts.getChildAt(2), 2, 2);
         assertTrue(amounts.getChildAt(2).findViewById(AFResourceUtil.getId(card, "anfan_recharge_item_iv")).isSelected());
         assertFalse(amounts.getChildAt(0).findViewById(AFResourceUtil.getId(card, "anfan_recharge_item_iv")).isSelected());
+        ((Spinner) view(card, "anfan_recharge_shouji_spinner")).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(amounts.getChildAt(0).findViewById(AFResourceUtil.getId(card, "anfan_recharge_item_iv")).isSelected());
         type(card, "anfan_recharge_shouji_num", "12345678901234567");
         type(card, "anfan_recharge_shouji_pass", "card-secret");
         click(card, "anfan_recharge_shouji_paybtn");
         await(card::isFinishing);
+        assertEquals("14:10", ShadowZenvonoServerAPI.card(sn(pay)));
         returnResult(pay, card);
 
         await(() -> ShadowLog.getLogsForTag("AFPayType").stream().anyMatch(l -> l.msg.equals("订单处理中,请稍候")));

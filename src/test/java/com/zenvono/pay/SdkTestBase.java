@@ -105,8 +105,12 @@ public abstract class SdkTestBase {
         shadowOf(parent).receiveResult(request.intent, c.getResultCode(), c.getResultIntent());
     }
 
-    /** The view of that id name on the screen of an activity or a dialog. */
+    /** The view of that id name on the screen of an activity or a dialog, or inside a view. */
     protected static View view(Object screen, String name) {
+        if (screen instanceof View) {
+            View v = (View) screen;
+            return v.findViewById(AFResourceUtil.getId(v.getContext(), name));
+        }
         Window w = screen instanceof Activity ? ((Activity) screen).getWindow() : ((Dialog) screen).getWindow();
         return w.getDecorView().findViewById(AFResourceUtil.getId(w.getContext(), name));
     }

@@ -85,6 +85,7 @@ public class AFPayByPhoneCard extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 mSelectedCardNo = mCardNo[position];
+                mSelectedCardAmount = mCardAmount[0];
                 // 重置GridView的选择项
                 RelativeLayout rl = (RelativeLayout) mGridView.getChildAt(mCurrentSeletecdPos);
                 rl.getChildAt(0).setSelected(false);
