@@ -34,8 +34,7 @@ public class LoginAreaTest extends SdkTestBase {
     public void rememberedUserIsLoggedInAgainWithoutTheForm() {
         account("player@mail.example", "secret1");
         logIn("player@mail.example", "secret1");
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin again = started(game);
+        AFLogin again = openLogin();
         assertNull(view(again, "anfan_login_name"));
         await(again::isFinishing);
         assertEquals("[login player@mail.example, login player@mail.example]", callbacks.toString());
@@ -44,16 +43,12 @@ public class LoginAreaTest extends SdkTestBase {
     @Test
     public void uncheckedRememberShowsTheFormPrefilled() {
         account("player@mail.example", "secret1");
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
+        AFLogin login = openLogin();
         ((CheckBox) view(login, "anfan_login_status")).setChecked(false);
-        type(login, "anfan_login_name", "player@mail.example");
-        type(login, "anfan_login_pass", "secret1");
-        click(login, "anfan_login_loginbtn");
+        submit(login, "player@mail.example", "secret1");
         await(login::isFinishing);
 
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin again = started(game);
+        AFLogin again = openLogin();
         assertEquals("player@mail.example", text(again, "anfan_login_name"));
         assertEquals("secret1", text(again, "anfan_login_pass"));
         assertFalse(((CheckBox) view(again, "anfan_login_status")).isChecked());
@@ -65,8 +60,7 @@ public class LoginAreaTest extends SdkTestBase {
         account("helper@mail.example", "helperpw");
         HelperAccountProvider helper = Robolectric.setupContentProvider(HelperAccountProvider.class, UserQuery.AUTOHORITY);
         helper.signIn("helper@mail.example", "helperpw");
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
+        AFLogin login = openLogin();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer.isShowing());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -79,8 +73,7 @@ public class LoginAreaTest extends SdkTestBase {
     public void declinedHelperAccountShowsTheFormAndPasswordUpdateNeedsTheSameName() {
         HelperAccountProvider helper = Robolectric.setupContentProvider(HelperAccountProvider.class, UserQuery.AUTOHORITY);
         helper.signIn("helper@mail.example", "helperpw");
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
+        AFLogin login = openLogin();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> view(login, "anfan_login_name") != null);
 
@@ -94,8 +87,7 @@ public class LoginAreaTest extends SdkTestBase {
     @Test
     public void emailRegistrationRefusesBadInputThenLogsTheNewAccountIn() {
         account("taken@mail.example", "secret1");
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
+        AFLogin login = openLogin();
         click(login, "anfan_login_regist");
         AFRegister register = started(login);
         click(register, "anfan_regist_phone_email");
@@ -126,8 +118,7 @@ public class LoginAreaTest extends SdkTestBase {
 
     @Test
     public void phoneRegistrationGetsAnAccountFromTheServerAndLogsIn() {
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
+        AFLogin login = openLogin();
         click(login, "anfan_login_regist");
         AFRegister register = started(login);
         type(register, "anfan_regist_phone_phone", "1381234567");
@@ -146,11 +137,8 @@ public class LoginAreaTest extends SdkTestBase {
     @Test
     public void forgottenPasswordIsResetWithThePhoneCodeFromTheFailureDialog() {
         ZenvonoServerAPI.PhoneRegister(new android.os.Handler(android.os.Looper.getMainLooper()), "13812345678");
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
-        type(login, "anfan_login_name", "13812345678");
-        type(login, "anfan_login_pass", "forgotten");
-        click(login, "anfan_login_loginbtn");
+        AFLogin login = openLogin();
+        submit(login, "13812345678", "forgotten");
         await(() -> ShadowDialog.getLatestDialog() != null);
         click(ShadowDialog.getLatestDialog(), "loginfail_find");
         AFMissPass miss = started(login);
@@ -175,8 +163,7 @@ public class LoginAreaTest extends SdkTestBase {
 
     @Test
     public void passwordResetOfAnUnknownPhoneShowsTheServerText() {
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
+        AFLogin login = openLogin();
         click(login, "anfan_login_misspass");
         AFMissPass miss = started(login);
         type(miss, "anfan_findpass_phone", "13900000000");
@@ -191,8 +178,7 @@ public class LoginAreaTest extends SdkTestBase {
 
     @Test
     public void agreementAndQqAndWeiboPagesOpenAndLoad() {
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
+        AFLogin login = openLogin();
         click(login, "anfan_protocol");
         AFProtocolActivity protocol = started(login);
         assertTrue(loadedUrl(view(protocol, "anfan_protocol_wv")).endsWith("/about/notice.html"));

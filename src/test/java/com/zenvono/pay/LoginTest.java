@@ -16,11 +16,8 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void typedAccountLogsInAndIsRemembered() {
         account("player@mail.example", "secret1");
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
-        type(login, "anfan_login_name", "player@mail.example");
-        type(login, "anfan_login_pass", "secret1");
-        click(login, "anfan_login_loginbtn");
+        AFLogin login = openLogin();
+        submit(login, "player@mail.example", "secret1");
         await(login::isFinishing);
         assertEquals("[login player@mail.example]", callbacks.toString());
         assertEquals("player@mail.example", text(ShadowToast.getLatestToast().getView(), "anfan_login_toast_nametv"));
@@ -31,11 +28,8 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void wrongPasswordShowsFailureDialogWhoseReinputClearsThePassword() {
         account("player@mail.example", "secret1");
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
-        type(login, "anfan_login_name", "player@mail.example");
-        type(login, "anfan_login_pass", "wrong-pass");
-        click(login, "anfan_login_loginbtn");
+        AFLogin login = openLogin();
+        submit(login, "player@mail.example", "wrong-pass");
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("操作失败：密码错误", text(dialog, "loginfail_status"));
@@ -48,8 +42,7 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void shortPasswordAndEmptyFieldAreRefusedWithoutCallingTheServer() {
-        ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
+        AFLogin login = openLogin();
         type(login, "anfan_login_name", "player@mail.example");
         click(login, "anfan_login_loginbtn");
         assertEquals("请输入账号和密码", ShadowToast.getTextOfLatestToast());

@@ -48,7 +48,10 @@ public abstract class SdkTestBase {
         }
         Field dao = UserDao.class.getDeclaredField("sInstance");
         dao.setAccessible(true);
-        dao.set(null, null);
+        if (dao.get(null) != null) {
+            ((UserDao) dao.get(null)).close();
+            dao.set(null, null);
+        }
         FloatBallMgr.sInstance = null;
         ShadowZenvonoServerAPI.reset();
         BaseActivity.sListActivitys.clear();
@@ -133,13 +136,23 @@ public abstract class SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs in through the login form, as a player does. */
-    protected AFLogin logIn(String name, String pwd) {
+    /** The game opens the login screen. */
+    protected AFLogin openLogin() {
         ZenvoNoPaySDK.anfanLogin(game);
-        AFLogin login = started(game);
+        return started(game);
+    }
+
+    /** Types the account and password into the login form and taps the login button. */
+    protected static void submit(AFLogin login, String name, String pwd) {
         type(login, "anfan_login_name", name);
         type(login, "anfan_login_pass", pwd);
         click(login, "anfan_login_loginbtn");
+    }
+
+    /** Logs in through the login form, as a player does. */
+    protected AFLogin logIn(String name, String pwd) {
+        AFLogin login = openLogin();
+        submit(login, name, pwd);
         await(login::isFinishing);
         return login;
     }
