@@ -192,6 +192,23 @@ public class LoginAreaTest extends SdkTestBase {
         assertTrue(loadedUrl(view(weibo, "webView")).startsWith("https://api.weibo.com/oauth2/authorize"));
     }
 
+    @Test
+    public void codeRequestsAreRefusedForABadNumberAndAfterThreeInTenMinutes() {
+        AFLogin login = openLogin();
+        click(login, "anfan_login_misspass");
+        AFMissPass miss = started(login);
+        type(miss, "anfan_findpass_phone", "23812345678");
+        click(miss, "anfan_btn_getcode");
+        await(() -> "不合法的手机号".equals(ShadowToast.getTextOfLatestToast()));
+        type(miss, "anfan_findpass_phone", "13812345678");
+        for (int i = 1; i <= 4; i++) {
+            int shown = ShadowToast.shownToastCount();
+            click(miss, "anfan_btn_getcode");
+            await(() -> ShadowToast.shownToastCount() > shown);
+        }
+        assertEquals("10分钟内不能超过三次", ShadowToast.getTextOfLatestToast());
+    }
+
     private static String loadedUrl(View webView) {
         return shadowOf((WebView) webView).getLastLoadedUrl();
     }
