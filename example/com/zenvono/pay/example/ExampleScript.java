@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,10 +52,10 @@ public class ExampleScript {
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
             try {
                 command(line.trim().split("\\s+", 3));
+                settle();
             } catch (RuntimeException e) {
                 System.out.println("[example] " + e);
             }
-            settle();
         }
     }
 
@@ -96,7 +98,7 @@ public class ExampleScript {
                     .signIn(c[1], c[2]);
             break;
         case "ball":
-            find("anfan_float_icon").performClick();
+            ((View) find("anfan_float_icon").getParent()).performClick();
             break;
         default:
             help();
@@ -111,7 +113,7 @@ public class ExampleScript {
     private void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 20; quiet++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (startAndFinish()) {
                 quiet = 0;
             }
@@ -249,7 +251,9 @@ public class ExampleScript {
             System.out.println(indent + "[web page " + shadowOf((WebView) v).getLastLoadedUrl() + "]");
         } else if (v instanceof EditText) {
             EditText e = (EditText) v;
-            System.out.println(indent + "[" + id + ": " + e.getText() + "] (" + e.getHint() + ")");
+            boolean hidden = e.getTransformationMethod() instanceof PasswordTransformationMethod;
+            System.out.println(indent + "[" + id + ": " + (hidden ? e.getText().toString().replaceAll(".", "*") : e.getText())
+                    + "] (" + e.getHint() + ")");
         } else if (v instanceof TextView) {
             TextView t = (TextView) v;
             String mark = v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ") : "";
