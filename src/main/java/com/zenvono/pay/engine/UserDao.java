@@ -30,7 +30,7 @@ public class UserDao extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TABLE
-                + " (uid TEXT PRIMARY KEY, password TEXT, online INTEGER, time INTEGER)");
+                + " (uid TEXT PRIMARY KEY, password TEXT, online INTEGER)");
     }
 
     @Override
@@ -52,7 +52,7 @@ public class UserDao extends SQLiteOpenHelper {
         cv.put("uid", user.uid);
         cv.put("password", user.password);
         cv.put("online", 1);
-        cv.put("time", System.currentTimeMillis());
+        // replace gives the row a new, larger rowid, so the latest saved user comes first by rowid
         db.replace(TABLE, null, cv);
     }
 
@@ -74,7 +74,7 @@ public class UserDao extends SQLiteOpenHelper {
 
     private UserInfo queryOne(String selection) {
         Cursor c = getReadableDatabase().query(TABLE, new String[] { "uid", "password" }, selection, null, null,
-                null, "time DESC", "1");
+                null, "rowid DESC", "1");
         try {
             return c.moveToFirst() ? new UserInfo(c.getString(0), c.getString(1)) : null;
         } finally {
