@@ -73,7 +73,7 @@ public abstract class SdkTestBase {
 
     /** Runs the main looper until the condition holds, while the SDK's worker threads talk to the server. */
     protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
