@@ -271,10 +271,18 @@ public class ShadowZenvonoServerAPI {
 
     // ----- orders and billing -----
 
-    /** The order named by params' sn, signed by the game, or null after sending the refusal. */
-    private static Order signedOrder(Handler h, HashMap<String, String> params) {
+    /** True, after sending the refusal, when the game did not sign the request. */
+    private static boolean unsigned(Handler h, HashMap<String, String> params) {
         if (params.get("sign") == null) {
             send(h, ZenvonoServerAPI.REFUSE_SERVER, "签名无效");
+            return true;
+        }
+        return false;
+    }
+
+    /** The order named by params' sn, signed by the game, or null after sending the refusal. */
+    private static Order signedOrder(Handler h, HashMap<String, String> params) {
+        if (unsigned(h, params)) {
             return null;
         }
         Order o = orders.get(params.get("sn"));
@@ -286,9 +294,10 @@ public class ShadowZenvonoServerAPI {
 
     @Implementation
     protected static synchronized void CreateOrder(Handler h, HashMap<String, String> params) {
-        if (params.get("sign") == null) {
-            send(h, ZenvonoServerAPI.REFUSE_SERVER, "签名无效");
-        } else if (!accounts.containsKey(params.get("uid"))) {
+        if (unsigned(h, params)) {
+            return;
+        }
+        if (!accounts.containsKey(params.get("uid"))) {
             send(h, ZenvonoServerAPI.UNREGISTER_UID, "用户不存在");
         } else {
             Order o = new Order();
@@ -325,8 +334,7 @@ public class ShadowZenvonoServerAPI {
     /** The user's orders, newest first, PAGE_SIZE a page from page_index 1. */
     @Implementation
     protected static synchronized void OrderList(Handler h, HashMap<String, String> params) {
-        if (params.get("sign") == null) {
-            send(h, ZenvonoServerAPI.REFUSE_SERVER, "签名无效");
+        if (unsigned(h, params)) {
             return;
         }
         List<Order> mine = new ArrayList<>();
@@ -368,7 +376,7 @@ public class ShadowZenvonoServerAPI {
     }
 
     @Implementation
-    protected static String AlipaySign(HashMap<String, String> params) {
+    protected static synchronized String AlipaySign(HashMap<String, String> params) {
         String error = signError(params);
         if (error != null) {
             return error;
@@ -379,13 +387,13 @@ public class ShadowZenvonoServerAPI {
     }
 
     @Implementation
-    protected static String UnionPaySign(HashMap<String, String> params) {
+    protected static synchronized String UnionPaySign(HashMap<String, String> params) {
         String error = signError(params);
         return error != null ? error : "TN" + params.get("sn");
     }
 
     @Implementation
-    protected static String Mo9PaySign(HashMap<String, String> params) {
+    protected static synchronized String Mo9PaySign(HashMap<String, String> params) {
         String error = signError(params);
         if (error != null) {
             return error;
@@ -394,7 +402,7 @@ public class ShadowZenvonoServerAPI {
         return "https://mo9.pay.example/pay?sn=" + o.sn + "&amount=" + due(o, params);
     }
 
-    private static synchronized String signError(HashMap<String, String> params) {
+    private static String signError(HashMap<String, String> params) {
         if (params.get("sign") == null) {
             return "error:签名无效";
         }

@@ -22,7 +22,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener,
     }
 
     private IXListViewListener mListener;
-    private boolean mEnablePullRefresh = true;
     private boolean mEnablePullLoad = true;
     private final XListViewFooter mFooterView;
 
@@ -34,8 +33,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener,
         setOnScrollListener(this);
     }
 
+    /** This list has no pull-to-refresh header, so there is nothing to switch on. */
     public void setPullRefreshEnable(boolean enable) {
-        mEnablePullRefresh = enable;
     }
 
     public void setPullLoadEnable(boolean enable) {
