@@ -251,6 +251,7 @@ public class FloatBallMgr {
                     break;
                 case MotionEvent.ACTION_UP:
                     LogUtil.e(TAG, "up");
+                    boolean moved = isMoving;
                     isMoving = false;
                     // On release the ball snaps to the nearer edge: along x in portrait, otherwise
                     // along y. With a width of 1080, a release at x=600 gives x=1080 and one at
@@ -270,14 +271,16 @@ public class FloatBallMgr {
                     }
 
                     mWM.updateViewLayout(mFloatball, mWMParams);
-                    break;
+                    // A release that ends a drag is consumed, so the view's own handling does not
+                    // take it for a tap.
+                    return moved;
 
                 default:
                     break;
             }
 
-            // Returning false passes every event on to the view's own touch handling, and that
-            // handling is what fires FloatClickListener on a tap.
+            // Other events go on to the view's own touch handling, and that handling is what fires
+            // FloatClickListener on a tap.
             return false;
         }
 
@@ -334,9 +337,9 @@ public class FloatBallMgr {
 
         mFloatmenu.startAnimation(sa);
 
-        // The x offset is the ball's measured width, counted from the gravity edge, so the menu
-        // sits just beside the ball.
-        mPW.showAtLocation(mFloatball, gravity, mFloatball.getMeasuredWidth(), 0);
+        // The x offset is the ball's measured width, counted from the gravity edge, and the y is
+        // the ball's, so the menu sits just beside the ball.
+        mPW.showAtLocation(mFloatball, gravity | Gravity.TOP, mFloatball.getMeasuredWidth(), mWMParams.y);
 
     }
 

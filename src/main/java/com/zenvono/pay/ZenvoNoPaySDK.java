@@ -13,9 +13,9 @@ import com.zenvono.pay.entity.UserInfo;
 import com.zenvono.pay.utils.LogUtil;
 import com.zenvono.pay.utils.Preferences;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ZenvoNoPaySDK {
 
@@ -30,7 +30,7 @@ public class ZenvoNoPaySDK {
 	 * field holds.
 	 */
 	public static ZenvoNoPaySDK sInstance = new ZenvoNoPaySDK();
-	public static List<HashMap<String, String>> list = new ArrayList<HashMap<String,String>>();
+	public static List<HashMap<String, String>> list = new CopyOnWriteArrayList<HashMap<String,String>>();
 	private ZenvoNoPaySDK() {
 		isLogin = false;
 		isSend = false;

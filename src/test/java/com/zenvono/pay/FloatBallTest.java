@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.zenvono.pay.activity.AFCallCenter;
@@ -56,6 +58,7 @@ public class FloatBallTest extends SdkTestBase {
         long t = SystemClock.uptimeMillis();
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
             MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            e.setLocation(1, 1); // the ball follows the finger, so the finger stays on it
             ballView(ball).dispatchTouchEvent(e);
             e.recycle();
         }
@@ -86,6 +89,8 @@ public class FloatBallTest extends SdkTestBase {
         drag(ball, ball.mWidthPixels * 0.6f, 300);
         assertEquals((int) ball.mWidthPixels, ball.mWMParams.x);
         assertEquals(300, ball.mWMParams.y);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ball.mPW.isShowing());
         drag(ball, ball.mWidthPixels * 0.4f, 200);
         assertEquals(0, ball.mWMParams.x);
 
@@ -109,6 +114,9 @@ public class FloatBallTest extends SdkTestBase {
         assertTrue(ball.mPW.isShowing());
         assertSame(ball.mLLService, menuView(ball).getChildAt(0));
         assertSame(ball.mLLCenter, menuView(ball).getChildAt(3));
+        WindowManager.LayoutParams menu = (WindowManager.LayoutParams) menuView(ball).getRootView().getLayoutParams();
+        assertEquals(Gravity.RIGHT | Gravity.TOP, menu.gravity);
+        assertEquals(100, menu.y);
     }
 
     @Test

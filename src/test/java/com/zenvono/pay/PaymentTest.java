@@ -32,6 +32,7 @@ import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -168,6 +169,17 @@ public class PaymentTest extends SdkTestBase {
         ShadowZenvonoServerAPI.settleOrder(sn(pay), true);
         await(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ZenvoNoPaySDK.list.isEmpty());
+
+        // a second card after the polling stopped is polled too
+        choose(pay, 3);
+        AFPayByGameCard again = started(pay);
+        type(again, "anfan_recharge_dianka_num", "JW0001");
+        type(again, "anfan_recharge_dianka_pass", "card-secret");
+        click(again, "anfan_recharge_dianka_btn");
+        await(again::isFinishing);
+        returnResult(pay, again);
+        assertEquals(1, ZenvoNoPaySDK.list.size());
+        await(ZenvoNoPaySDK.list::isEmpty);
     }
 
     @Test
@@ -218,32 +230,55 @@ public class PaymentTest extends SdkTestBase {
         assertTrue(callbacks.toString().endsWith("pay cancel]"));
     }
 
-    @Test
-    public void webPayScreenLoadsThePayPageAndDispatchesItsChannels() throws Exception {
+    /** A logged-in player with 10 F money opens the web pay screen for 6 yuan; its pay page loads. */
+    private ActivityController<AFPayTypeWeb> openWebPay() {
         account(PLAYER, "secret1");
         ShadowZenvonoServerAPI.credit(PLAYER, "10");
         logIn(PLAYER, "secret1");
         Intent intent = new Intent(game, AFPayTypeWeb.class)
                 .putExtra(AFPayTypeWeb.ORDERINFO, new OrderInfo("g-2", "钻石", "一袋钻石", "6.00"))
                 .putExtra("notifyUrl", "http://localhost/notify");
-        AFPayTypeWeb web = Robolectric.buildActivity(AFPayTypeWeb.class, intent).setup().get();
-        WebView page = (WebView) view(web, "webView");
-        await(() -> shadowOf(page).getLastLoadedUrl() != null);
-        assertEquals("https://api.paygate.example/pay?sn=" + sn(web), shadowOf(page).getLastLoadedUrl());
+        ActivityController<AFPayTypeWeb> screen = Robolectric.buildActivity(AFPayTypeWeb.class, intent).setup();
+        await(() -> shadowOf((WebView) view(screen.get(), "webView")).getLastLoadedUrl() != null);
+        return screen;
+    }
 
-        Object js = shadowOf(page).getJavascriptInterface("PaySDK");
+    /** The page's script picks that pay channel. */
+    private static void payChannel(AFPayTypeWeb web, int channel) throws Exception {
+        Object js = shadowOf((WebView) view(web, "webView")).getJavascriptInterface("PaySDK");
         Method pay = js.getClass().getMethod("pay", int.class);
         pay.setAccessible(true);
-        pay.invoke(js, 1 << 3);
+        pay.invoke(js, channel);
+    }
+
+    @Test
+    public void webPayScreenLoadsThePayPageAndDispatchesItsChannels() throws Exception {
+        AFPayTypeWeb web = openWebPay().get();
+        assertEquals("https://api.paygate.example/pay?sn=" + sn(web), shadowOf((WebView) view(web, "webView")).getLastLoadedUrl());
+        payChannel(web, 1 << 3);
         assertEquals(AFPayByPhoneCard.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
-        pay.invoke(js, 1 << 2);
+        payChannel(web, 1 << 2);
         await(() -> shadowOf(web).peekNextStartedActivity() != null);
         assertEquals(AFPayByM9.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
-        pay.invoke(js, 1);
+        payChannel(web, 1);
         await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
-        pay.invoke(js, 1 << 5);
+        payChannel(web, 1 << 5);
         await(web::isFinishing);
         assertTrue(callbacks.contains("paid " + sn(web)));
         assertEquals("4.00", ShadowZenvonoServerAPI.balance(PLAYER));
+    }
+
+    @Test
+    public void webPayScreenThatIsGonePollsItsCardOrderNoMore() throws Exception {
+        ActivityController<AFPayTypeWeb> screen = openWebPay();
+        AFPayTypeWeb web = screen.get();
+        payChannel(web, 1 << 3);
+        shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivity(), 100, null);
+        await(() -> ShadowLog.getLogsForTag("AFPayTypeWeb").stream().anyMatch(l -> l.msg.contains("订单处理中")));
+        screen.pause().stop().destroy();
+        ShadowZenvonoServerAPI.settleOrder(sn(web), true);
+        Thread.sleep(11000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ZenvoNoPaySDK.list.size());
     }
 }

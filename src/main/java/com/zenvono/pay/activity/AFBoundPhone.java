@@ -29,7 +29,7 @@ public class AFBoundPhone extends BaseActivity {
 	EditText mETCode;
 	Button mBtnGetCode;
 	Button mBtnBind;
-	private TimeCount mTimer;
+	private TimeCount mTimer, mLeftTimer;
 	private ProgressDialog prodialog;
 	String mPhoneNumber = "";
 	static int BOUNDPHONE = 2;
@@ -79,6 +79,9 @@ public class AFBoundPhone extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mTimer.cancel();
+		if (mLeftTimer != null) {
+			mLeftTimer.cancel();
+		}
 	}
 
 	@Override
@@ -110,8 +113,8 @@ public class AFBoundPhone extends BaseActivity {
 		mTimer = new TimeCount(1000 * 60, 1000);
 		if (ZenvoNoPaySDK.getInstance().isSend()) {
 			int count = ZenvoNoPaySDK.getInstance().getAuthCodeCount();
-			TimeCount timer = new TimeCount(count * 1000, 1000);
-			timer.start();
+			mLeftTimer = new TimeCount(count * 1000, 1000);
+			mLeftTimer.start();
 		}
 		return mContentView;
 	}
@@ -160,7 +163,7 @@ public class AFBoundPhone extends BaseActivity {
 			// 绑定手机结果
 			if (msg.what == 18) {
 				Intent i = new Intent(AFBoundPhone.this, AFManager.class);
-				i.putExtra("phone", mETPhone.getText().toString());
+				i.putExtra("phone", mPhoneNumber);
 				setResult(BOUNDPHONE, i);
 				finish();
 			}

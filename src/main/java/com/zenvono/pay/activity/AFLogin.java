@@ -374,7 +374,7 @@ public class AFLogin extends BaseActivity {
 						ShowloginFailDialog("网络连接错误,请检查您的网络");
 						count = 0;
 					} else {
-						ZenvonoServerAPI.UserLogin(mHandler, mUId, mPassword);
+						login();
 						count++;
 					}
 

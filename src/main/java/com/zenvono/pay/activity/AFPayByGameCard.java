@@ -96,6 +96,9 @@ public class AFPayByGameCard extends BaseActivity {
                 if (mPayCardTypeSpinner.getSelectedItemPosition() == position) {
                     label.setTextColor(Color.parseColor("#ffffff"));
                     label.setBackgroundColor(Color.parseColor("#39C5A9"));
+                } else {
+                    label.setTextColor(Color.parseColor("#2C3E50"));
+                    label.setBackgroundColor(Color.TRANSPARENT);
                 }
                 return convertView;
             }

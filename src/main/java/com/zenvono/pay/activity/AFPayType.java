@@ -361,6 +361,8 @@ public class AFPayType extends BaseActivity {
                                 Toast.makeText(AFPayType.this, "充值成功", 0).show();
                                 if (ZenvoNoPaySDK.list.size() == 0) {
                                     mTimer.cancel();
+                                    mTimer = null;
+                                    mQueryTask = null;
                                     LogUtil.e(TAG, "查询完毕");
 
                                 }
@@ -383,6 +385,8 @@ public class AFPayType extends BaseActivity {
                                 Toast.makeText(AFPayType.this, "充值失败", 0).show();
                                 if (ZenvoNoPaySDK.list.size() == 0) {
                                     mTimer.cancel();
+                                    mTimer = null;
+                                    mQueryTask = null;
                                     LogUtil.e(TAG, "查询完毕");
                                 }
                                 break;
@@ -527,6 +531,7 @@ public class AFPayType extends BaseActivity {
             PayType payType = new PayType(titles[j], icons.getDrawable(j), descs[j]);
             mPayTypes.add(payType);
         }
+        icons.recycle();
         mAdapter = new PayAdapter();
         mLVPayType.setAdapter(mAdapter);
         mLVPayType.setOnItemClickListener(new ItemClickListener());
@@ -543,6 +548,9 @@ public class AFPayType extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         prodialog.dismiss();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     private void onPayOKCallback() {
@@ -589,9 +597,8 @@ public class AFPayType extends BaseActivity {
     private class QueryTask extends TimerTask {
         @Override
         public void run() {
-            int n = ZenvoNoPaySDK.list.size();
-            for (int i = 0; i < n; i++) {
-                ZenvonoServerAPI.OrderInfo(handler, ZenvoNoPaySDK.list.get(i));
+            for (HashMap<String, String> order : ZenvoNoPaySDK.list) {
+                ZenvonoServerAPI.OrderInfo(handler, order);
             }
 
         }

@@ -278,6 +278,8 @@ public class AFPayTypeWeb extends BaseWebActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		prodialog.dismiss();
+		if (mTimer != null)
+			mTimer.cancel();
 	}
 
 	@Override
@@ -311,10 +313,8 @@ public class AFPayTypeWeb extends BaseWebActivity {
 
 		@Override
 		public void run() {
-			int n = ZenvoNoPaySDK.list.size();
-			for (int i = 0; i < n; i++) {
-				 ZenvonoServerAPI.OrderInfo( mHandler,
-				 ZenvoNoPaySDK.list.get(i));
+			for (HashMap<String, String> order : ZenvoNoPaySDK.list) {
+				 ZenvonoServerAPI.OrderInfo( mHandler, order);
 			}
 		}
 	}
@@ -366,6 +366,8 @@ public class AFPayTypeWeb extends BaseWebActivity {
 						// 如果list集合无元素,取消定时器
 						if (ZenvoNoPaySDK.list.size() == 0) {
 							mTimer.cancel();
+							mTimer = null;
+							mQueryTask = null;
 							LogUtil.e(TAG,"查询完毕");
 						}
 						break;
@@ -386,6 +388,8 @@ public class AFPayTypeWeb extends BaseWebActivity {
 						// 如果list集合无元素,取消定时器
 						if (ZenvoNoPaySDK.list.size() == 0) {
 							mTimer.cancel();
+							mTimer = null;
+							mQueryTask = null;
 							LogUtil.e(TAG,"查询完毕");
 						}
 						break;
