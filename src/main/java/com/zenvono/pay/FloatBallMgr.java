@@ -2,6 +2,7 @@ package com.zenvono.pay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -117,8 +118,8 @@ public class FloatBallMgr {
     private void initParams() {
         mWMParams = new WindowManager.LayoutParams();
         mWMParams.type = 100;
-        mWMParams.format = 1;
-        mWMParams.flags = 8;
+        mWMParams.format = PixelFormat.RGBA_8888;
+        mWMParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         mWMParams.gravity = Gravity.LEFT | Gravity.TOP;
         // This restores the position saved by removeFloatball, defaulting to the top-left corner.
         mWMParams.x = Preferences.getInt(mActivity, "lastX", 0);

@@ -161,7 +161,7 @@ public class AFBoundPhone extends BaseActivity {
 			Bundle mBundle = msg.getData();
 			String s = mBundle.getString("data");
 			// 绑定手机结果
-			if (msg.what == 18) {
+			if (msg.what == ZenvonoServerAPI.BIND_PHONE_SUC) {
 				Intent i = new Intent(AFBoundPhone.this, AFManager.class);
 				i.putExtra("phone", mPhoneNumber);
 				setResult(BOUNDPHONE, i);
@@ -169,19 +169,19 @@ public class AFBoundPhone extends BaseActivity {
 			}
 
 			// 获取验证码结果
-			if (msg.what == 17) {
+			if (msg.what == ZenvonoServerAPI.SEND_AUTHCODE_SUC) {
 				LogUtil.e(TAG, "---获取验证码成功---");
 				Toast.makeText(AFBoundPhone.this, "您的手机将在3分钟内收到短信通知",
 						Toast.LENGTH_LONG).show();
 				mTimer.start();
 
-			} else if (msg.what == 12) {
+			} else if (msg.what == ZenvonoServerAPI.INVALIDATE_PHONENUMBER) {
 				Toast.makeText(AFBoundPhone.this, "不合法的手机号",
 						Toast.LENGTH_LONG).show();
-			} else if (msg.what == 21) {
+			} else if (msg.what == ZenvonoServerAPI.SMS_FAIL) {
 				Toast.makeText(AFBoundPhone.this, "向您的手机发送短信失败" + s,
 						Toast.LENGTH_LONG).show();
-			} else if (msg.what == 31) {
+			} else if (msg.what == ZenvonoServerAPI.SEND_AUTHCODE_TOO_OFTEN) {
 				Toast.makeText(AFBoundPhone.this, "10分钟内不能超过三次",
 						Toast.LENGTH_LONG).show();
 			} else {

@@ -293,7 +293,7 @@ public class AFLogin extends BaseActivity {
 
 			if (!TextUtils.isEmpty(mUId) && !TextUtils.isEmpty(mPassword)) {
 				if (mPassword.length() < 6) {
-					Toast.makeText(this, "密码不能少于6位", 0).show();
+					Toast.makeText(this, "密码不能少于6位", Toast.LENGTH_SHORT).show();
 				} else {
 					mPD.show();
 					mBtnLogin.setClickable(false);
@@ -301,7 +301,7 @@ public class AFLogin extends BaseActivity {
 				}
 
 			} else {
-				Toast.makeText(this, "请输入账号和密码", 0).show();
+				Toast.makeText(this, "请输入账号和密码", Toast.LENGTH_SHORT).show();
 			}
 
 		} else if (v == this.mTVRegister) {
@@ -348,7 +348,7 @@ public class AFLogin extends BaseActivity {
 				String s = mBundle.getString("data");
 				LogUtil.e(TAG, "收到响应：" + msg.what);
 				switch (msg.what) {
-				case 23:// 登陆成功
+				case ZenvonoServerAPI.LOGIN_SUC:// 登陆成功
 					ZenvoNoPaySDK.getInstance().setLogin(true);
 					showLoginToast();
 					finish();
@@ -365,7 +365,7 @@ public class AFLogin extends BaseActivity {
 
 					break;
 
-				case 1:
+				case ZenvonoServerAPI.NET_ERROR:
 
 					if (count == 2) {
 						if(!isLoginUIVisible){
@@ -380,7 +380,7 @@ public class AFLogin extends BaseActivity {
 
 					break;
 
-				case 4:
+				case ZenvonoServerAPI.EXISTED_USERNAME:
 					Toast.makeText(AFLogin.this, s, Toast.LENGTH_LONG).show();
 					break;
 

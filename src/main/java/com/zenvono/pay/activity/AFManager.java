@@ -153,9 +153,9 @@ public class AFManager extends BaseActivity {
 		public void handleMessage(Message msg) {
 			String s = msg.getData().getString("data");
 			switch (msg.what) {
-			// Only what 14 is handled. The balance is saved into the shared UserInfo before it is
-			// shown, and an unparsable reply leaves both unchanged.
-			case 14:
+			// Only GET_USERINFO_SUC is handled. The balance is saved into the shared UserInfo
+			// before it is shown, and an unparsable reply leaves both unchanged.
+			case ZenvonoServerAPI.GET_USERINFO_SUC:
 				try {
 					JSONObject regulation = new JSONObject(s);
 					String balance = regulation.getString("balance");

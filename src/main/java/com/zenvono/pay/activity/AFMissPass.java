@@ -68,7 +68,7 @@ public class AFMissPass extends BaseActivity {
 			mPhoneNum = mETphone.getText().toString();
 			if (mPhoneNum.length() == 11) {
 				prodialog.show();
-				// The new 60 s timer starts only when the code request succeeds (what 17).
+				// The new 60 s timer starts only when the code request succeeds (SEND_AUTHCODE_SUC).
 				mTimer = new TimeCount(60 * 1000, 1000);
 				new Thread(new Runnable() {
 					@Override
@@ -164,28 +164,28 @@ public class AFMissPass extends BaseActivity {
 			mBtnSubmit.setClickable(true);
 			String s = msg.getData().getString("data");
 			switch (msg.what) {
-			case 17:
+			case ZenvonoServerAPI.SEND_AUTHCODE_SUC:
 				LogUtil.e(TAG, "---获取验证码成功---");
 				Toast.makeText(AFMissPass.this, "您的手机将在3分钟内收到短信通知",
 						Toast.LENGTH_LONG).show();
 				mTimer.start();
 				break;
-			case 28:
+			case ZenvonoServerAPI.RESET_PWD_SUC:
 				Toast.makeText(AFMissPass.this, "密码重置成功", Toast.LENGTH_LONG)
 						.show();
 				setResult(RESULT_OK);
 				finish();
 				ZenvoNoPaySDK.getInstance().setSend(false);
 				break;
-			case 31:
+			case ZenvonoServerAPI.SEND_AUTHCODE_TOO_OFTEN:
 				Toast.makeText(AFMissPass.this, "10分钟内不能超过三次",
 						Toast.LENGTH_LONG).show();
 				break;
-			case 12:
+			case ZenvonoServerAPI.INVALIDATE_PHONENUMBER:
 				Toast.makeText(AFMissPass.this, "不合法的手机号",
 						Toast.LENGTH_LONG).show();
 				break;
-			case 21:
+			case ZenvonoServerAPI.SMS_FAIL:
 				Toast.makeText(AFMissPass.this, "向您的手机发送短信失败" + s,
 						Toast.LENGTH_LONG).show();
 				break;

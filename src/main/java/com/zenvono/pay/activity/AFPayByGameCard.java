@@ -173,18 +173,18 @@ public class AFPayByGameCard extends BaseActivity {
         	prodia.dismiss();
         	mBtnTopay.setClickable(true);
             switch (msg.what) {
-            case 98:
+            case ZenvonoServerAPI.HEEPAY_RET_PROCESSING:
                 Toast.makeText(AFPayByGameCard.this, s, Toast.LENGTH_LONG).show();
                 setResult(RESULT_CARD_PAY);
                 finish();
                 break;
 
-            case 100:
+            case ZenvonoServerAPI.HEEPAY_RET_SUCCESS:
                 Toast.makeText(AFPayByGameCard.this, "订单已提交，请稍等", Toast.LENGTH_LONG).show();
                 setResult(RESULT_CARD_PAY);
                 finish();
                 break;
-            case 30:
+            case ZenvonoServerAPI.REFUSE_SERVER:
                 Toast.makeText(AFPayByGameCard.this, "拒绝服务:" + s, Toast.LENGTH_LONG).show();
                 break;
             default:
@@ -246,7 +246,7 @@ public class AFPayByGameCard extends BaseActivity {
         mAdapter = new AmountChooseAdapter(pri);
         mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(new GridViewItemClickListener());
-        mGridView.setSelector(new ColorDrawable(0));
+        mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         return mainView;
     }

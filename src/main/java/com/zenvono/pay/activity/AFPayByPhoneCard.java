@@ -202,17 +202,17 @@ public class AFPayByPhoneCard extends BaseActivity {
         	prodia.dismiss();
         	mBtnPay.setClickable(true);
             switch (msg.what) {
-            case 98:
+            case ZenvonoServerAPI.HEEPAY_RET_PROCESSING:
                 Toast.makeText(AFPayByPhoneCard.this, s, Toast.LENGTH_LONG).show();
-                setResult(100);
+                setResult(AFPayByGameCard.RESULT_CARD_PAY);
                 finish();
                 break;
-            case 100:
+            case ZenvonoServerAPI.HEEPAY_RET_SUCCESS:
                 Toast.makeText(AFPayByPhoneCard.this, "订单已提交，请等待", Toast.LENGTH_LONG).show();
-                setResult(100);
+                setResult(AFPayByGameCard.RESULT_CARD_PAY);
                 finish();
                 break;
-            case 30:
+            case ZenvonoServerAPI.REFUSE_SERVER:
                 Toast.makeText(AFPayByPhoneCard.this, "拒绝服务:" + s, Toast.LENGTH_LONG).show();
                 break;
             default:

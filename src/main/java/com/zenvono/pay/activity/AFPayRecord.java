@@ -151,7 +151,7 @@ public class AFPayRecord extends BaseActivity implements XListView.IXListViewLis
             lv.stopLoadMore();
             switch (msg.what) {
                 // order list received
-                case 19:
+                case ZenvonoServerAPI.PAY_LOG_SUC:
 
                     try {
                         LogUtil.e(TAG, "消费记录" + s);
@@ -162,7 +162,7 @@ public class AFPayRecord extends BaseActivity implements XListView.IXListViewLis
                         // load-more is switched off.
                         if (ja != null && ja.length() < SIZE) {
                             lv.setPullLoadEnable(false);
-                            lv.getFooterView().setState(4);
+                            lv.getFooterView().setState(XListView.XListViewFooter.STATE_NO_MORE);
                         }
 
                         int n = ja.length();
@@ -185,11 +185,11 @@ public class AFPayRecord extends BaseActivity implements XListView.IXListViewLis
                     }
                     break;
                 // request refused by the server
-                case 30:
+                case ZenvonoServerAPI.REFUSE_SERVER:
                     Toast.makeText(AFPayRecord.this, "拒绝服务：" + s, Toast.LENGTH_SHORT).show();
                     break;
                 default:
-                    lv.getFooterView().setState(3);
+                    lv.getFooterView().setState(XListView.XListViewFooter.STATE_ERROR);
                     break;
             }
         }

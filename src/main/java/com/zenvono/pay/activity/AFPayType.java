@@ -78,7 +78,7 @@ public class AFPayType extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 100) {
+        if (resultCode == AFPayByGameCard.RESULT_CARD_PAY) {
             queryOrderStatus(this, mOrderInfo);
         } else {
             if (data != null) {
@@ -90,11 +90,11 @@ public class AFPayType extends BaseActivity {
                         double currentBalance = Double.parseDouble(mUserInfo.getFmoney()) - mUsedFMoney;
                         mUserInfo.setFmoney(new DecimalFormat("0.00").format(currentBalance));
                         finish();
-                        Toast.makeText(AFPayType.this, msg, 0).show();
+                        Toast.makeText(AFPayType.this, msg, Toast.LENGTH_SHORT).show();
                         onPayOKCallback();
                     } else if (str.equalsIgnoreCase("fail")) {
                         String msg = "支付失败！";
-                        Toast.makeText(AFPayType.this, msg, 0).show();
+                        Toast.makeText(AFPayType.this, msg, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -332,7 +332,7 @@ public class AFPayType extends BaseActivity {
             prodialog.dismiss();
             switch (msg.what) {
 
-                case 34:
+                case ZenvonoServerAPI.CREATE_ORDER_SUC:
                     try {
                         JSONObject jo = new JSONObject(data);
                         String text = new StringBuilder()
@@ -348,17 +348,17 @@ public class AFPayType extends BaseActivity {
                         e.printStackTrace();
                     }
                     break;
-                case 9999:
+                case ZenvonoServerAPI.UNIONPAY:
                     UPPayAssistEx.startPayByJAR(AFPayType.this, PayActivity.class, null, null, data, "00");
                     break;
-                case 1001:
+                case ZenvonoServerAPI.ORDER_STATUS_SUCCESS:
                     try {
                         JSONObject json = new JSONObject(data);
                         String sn = json.getString("sn");
                         for (int i = 0; i < ZenvoNoPaySDK.list.size(); i++) {
                             if (ZenvoNoPaySDK.list.get(i).containsValue(sn)) {
                                 ZenvoNoPaySDK.list.remove(i);
-                                Toast.makeText(AFPayType.this, "充值成功", 0).show();
+                                Toast.makeText(AFPayType.this, "充值成功", Toast.LENGTH_SHORT).show();
                                 if (ZenvoNoPaySDK.list.size() == 0) {
                                     mTimer.cancel();
                                     mTimer = null;
@@ -375,14 +375,14 @@ public class AFPayType extends BaseActivity {
                     }
 
                     break;
-                case 999:
+                case ZenvonoServerAPI.ORDER_STATUS_FAILURE:
                     try {
                         JSONObject json = new JSONObject(data);
                         String sn = json.getString("sn");
                         for (int i = 0; i < ZenvoNoPaySDK.list.size(); i++) {
                             if (ZenvoNoPaySDK.list.get(i).containsValue(sn)) {
                                 ZenvoNoPaySDK.list.remove(i);
-                                Toast.makeText(AFPayType.this, "充值失败", 0).show();
+                                Toast.makeText(AFPayType.this, "充值失败", Toast.LENGTH_SHORT).show();
                                 if (ZenvoNoPaySDK.list.size() == 0) {
                                     mTimer.cancel();
                                     mTimer = null;
@@ -398,29 +398,29 @@ public class AFPayType extends BaseActivity {
                     }
 
                     break;
-                case 1000:
+                case ZenvonoServerAPI.ORDER_STATUS_PROCESSING:
                     LogUtil.e(TAG, "订单处理中,请稍候");
                     break;
-                case 15:
+                case ZenvonoServerAPI.UNKOWN_ERROR:
                     Toast.makeText(AFPayType.this, data, Toast.LENGTH_LONG).show();
                     break;
-                case 30:
+                case ZenvonoServerAPI.REFUSE_SERVER:
                     Toast.makeText(AFPayType.this, "拒绝服务：" + msg.getData().getString("data"), Toast.LENGTH_SHORT).show();
                     break;
-                case 9000:
+                case ZenvonoServerAPI.ALIPAY_SYNC_SUC:
                     Toast.makeText(AFPayType.this, "支付成功", Toast.LENGTH_SHORT).show();
                     finish();
                     onPayOKCallback();
                     break;
-                case 4000:
+                case ZenvonoServerAPI.ALIPAY_SYNC_FAILURE:
                     Toast.makeText(AFPayType.this, "支付失败", Toast.LENGTH_SHORT).show();
                     break;
-                case 6001:
+                case ZenvonoServerAPI.ALIPAY_SYNC_USER_CANCEL:
                     break;
-                case 6002:
+                case ZenvonoServerAPI.ALIPAY_SYNC_NET_ERROR:
                     Toast.makeText(AFPayType.this, "网络错误", Toast.LENGTH_SHORT).show();
                     break;
-                case 300:
+                case ZenvonoServerAPI.ANFAN_RET_PAY_SUCCESS:
                     prodialog.dismiss();
                     double currentBalance = Double.parseDouble(mUserInfo.getFmoney()) - Double.parseDouble(mOrderInfo.getPayAmount());
                     mUserInfo.setFmoney(new DecimalFormat("0.00").format(currentBalance));
@@ -429,7 +429,7 @@ public class AFPayType extends BaseActivity {
                     finish();
                     onPayOKCallback();
                     break;
-                case 50:
+                case ZenvonoServerAPI.MO9PAY_SIGN_SUC:
                     Intent in = new Intent(AFPayType.this, AFPayByM9.class);
                     in.putExtra("url", data);
                     startActivity(in);

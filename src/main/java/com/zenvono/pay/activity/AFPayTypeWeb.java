@@ -127,7 +127,7 @@ public class AFPayTypeWeb extends BaseWebActivity {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 100) {
+		if (resultCode == AFPayByGameCard.RESULT_CARD_PAY) {
 			queryOrderStatus();
 		} else {
 			if(data!=null){
@@ -352,10 +352,10 @@ public class AFPayTypeWeb extends BaseWebActivity {
 		prodialog.dismiss();
 		switch (msg.what) {
 		
-		case 1000:
+		case ZenvonoServerAPI.ORDER_STATUS_PROCESSING:
 			LogUtil.e(TAG,"订单处理中,请稍候");
 			break;
-		case 999:
+		case ZenvonoServerAPI.ORDER_STATUS_FAILURE:
 			try {
 				JSONObject jObject = new JSONObject(data);
 				String sn = jObject.getString("sn");
@@ -377,7 +377,7 @@ public class AFPayTypeWeb extends BaseWebActivity {
 				e.printStackTrace();
 			}
 			break;
-		case 1001:
+		case ZenvonoServerAPI.ORDER_STATUS_SUCCESS:
 			try {
 				JSONObject jObject = new JSONObject(data);
 				String sn1 = jObject.getString("sn");
@@ -400,20 +400,20 @@ public class AFPayTypeWeb extends BaseWebActivity {
 			}
 			break;
 
-		case 6001:
+		case ZenvonoServerAPI.ALIPAY_SYNC_USER_CANCEL:
 			break;
-		case 9000:
+		case ZenvonoServerAPI.ALIPAY_SYNC_SUC:
 			Toast.makeText(AFPayTypeWeb.this, "支付成功", Toast.LENGTH_SHORT).show();
 			finish();
 			onPayOKCallback();
 			break;
-		case 9999:
+		case ZenvonoServerAPI.UNIONPAY:
 			// 银联支付
 			UPPayAssistEx.startPayByJAR(this, PayActivity.class, null, null,data,"00");
 			break;
 			
 		//安锋币	流程	
-		case 300:
+		case ZenvonoServerAPI.ANFAN_RET_PAY_SUCCESS:
 				double currentBalance = Double.parseDouble(mUserInfo.getFmoney())-Double.parseDouble(mOrderInfo.getPayAmount());
 				mUserInfo.setFmoney(new DecimalFormat("0.00").format(currentBalance));
 				Toast.makeText(AFPayTypeWeb.this, "支付成功", Toast.LENGTH_LONG).show();
@@ -422,21 +422,21 @@ public class AFPayTypeWeb extends BaseWebActivity {
 			break;
 			
 		//失败
-		case 6002:
+		case ZenvonoServerAPI.ALIPAY_SYNC_NET_ERROR:
 			Toast.makeText(AFPayTypeWeb.this, "网络错误", Toast.LENGTH_SHORT).show();
 			
 			break;
-		case 4000:
+		case ZenvonoServerAPI.ALIPAY_SYNC_FAILURE:
 			Toast.makeText(AFPayTypeWeb.this, "支付失败", Toast.LENGTH_SHORT).show();
 			break;
-		case 30:
+		case ZenvonoServerAPI.REFUSE_SERVER:
 			Toast.makeText(AFPayTypeWeb.this, "拒绝服务：" + msg.getData().getString("data"), Toast.LENGTH_SHORT).show();
 			break;
-		case 15:
+		case ZenvonoServerAPI.UNKOWN_ERROR:
 			Toast.makeText(AFPayTypeWeb.this, data, Toast.LENGTH_LONG).show();
 			break;
 		// 订单创建成功，加载支付页面
-		case 34:
+		case ZenvonoServerAPI.CREATE_ORDER_SUC:
 			try {
 				JSONObject jo = new JSONObject(data);
 				mOrderInfo.setGenerateOrderId(jo.getString("zenvono_order_id"));
@@ -445,7 +445,7 @@ public class AFPayTypeWeb extends BaseWebActivity {
 				e.printStackTrace();
 			}
 			break;
-		case 50:
+		case ZenvonoServerAPI.MO9PAY_SIGN_SUC:
 			Intent in = new Intent(this, AFPayByM9.class);
 			in.putExtra("url", data);
 			startActivity(in);

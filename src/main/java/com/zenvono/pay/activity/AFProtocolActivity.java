@@ -1,6 +1,7 @@
 package com.zenvono.pay.activity;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Window;
 import android.webkit.WebSettings;
@@ -20,7 +21,7 @@ public class AFProtocolActivity extends Activity {
 		setContentView(AFResourceUtil.getLayoutId(this,"anfan_protocol"));
 
 		wv = (WebView) findViewById(AFResourceUtil.getId(this,"anfan_protocol_wv"));
-		wv.setBackgroundColor(0);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 
 		WebSettings settings = wv.getSettings();
 		

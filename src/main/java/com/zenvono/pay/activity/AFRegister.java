@@ -167,7 +167,7 @@ public class AFRegister extends BaseActivity {
             mBtnRegByPhone.setClickable(true);
 
             if (whata == 1) {
-                if (msg.what == 7) {
+                if (msg.what == ZenvonoServerAPI.REGISTER_SUC) {
                     Toast.makeText(getApplication(), "注册成功，请妥善保管您的账号密码！", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(AFRegister.this, AFLogin.class);
                     Bundle bundle = new Bundle();
@@ -180,7 +180,7 @@ public class AFRegister extends BaseActivity {
                     Toast.makeText(AFRegister.this, msg.getData().getString("data"), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                if (msg.what == 7) {
+                if (msg.what == ZenvonoServerAPI.REGISTER_SUC) {
                     String s = msg.getData().getString("data");
 
                     try {

@@ -57,12 +57,12 @@ public class AFUpdatePWD extends BaseActivity {
                 return;
             }
             if (mNewPWD.length() < 6 || newpwd2.length() < 6) {// 密码不能小于6位
-                Toast.makeText(this, "密码不能少于6位", 0).show();
+                Toast.makeText(this, "密码不能少于6位", Toast.LENGTH_SHORT).show();
                 return;
             } else if (!mNewPWD.equals(newpwd2)) {// 两次密码不一致
-                Toast.makeText(this, "两次新密码不一致，请重新输入", 0).show();
+                Toast.makeText(this, "两次新密码不一致，请重新输入", Toast.LENGTH_SHORT).show();
             } else if (mNewPWD.equals(oldpwd) && newpwd2.equals(oldpwd)) {
-                Toast.makeText(this, "新密码不能与原密码一致，请重新输入", 0).show();
+                Toast.makeText(this, "新密码不能与原密码一致，请重新输入", Toast.LENGTH_SHORT).show();
             } else {
                 prodia.show();
                 mBtnSave.setClickable(false);
@@ -83,7 +83,7 @@ public class AFUpdatePWD extends BaseActivity {
             super.handleMessage(msg);
             prodia.dismiss();
             mBtnSave.setClickable(true);
-            if (msg.what == 13) {
+            if (msg.what == ZenvonoServerAPI.INIT_PWD_SUC) {
                 Toast.makeText(AFUpdatePWD.this, "修改成功", Toast.LENGTH_LONG).show();
                 UserInfo user = ZenvoNoPaySDK.getInstance().getUserInfo();
                 UserDao.getInstance(getActivity()).insertUser(new UserInfo(user.uid, mNewPWD));
