@@ -97,7 +97,7 @@ public class FloatBallMgr {
         mFloatball.setOnClickListener(mClickListener);
         mFloatball.setOnTouchListener(new FloatBallTouchListener());
 
-        mWM = (WindowManager) mActivity.getWindowManager();
+        mWM = mActivity.getWindowManager();
         // initParams reads Preferences through mActivity, so mActivity must already be set.
         initParams();
 

@@ -155,13 +155,6 @@ public class ZenvonoServerAPI {
 	 * caller's thread.
 	 */
 	public static void AliPay(Activity activity, Handler handler, String sn, String vid, String uid, String sign, double usef) {
-		final Activity _act = activity;
-		final Handler _handler = handler;
-		final String _vid = vid;
-		final String _orderid = sn;
-		final String _uid = uid;
-		final String _sign = sign;
-		final double _usef = usef;
 		class Alipaythread extends Thread {
 			private Activity activity;
 			private Handler handler;
@@ -232,7 +225,7 @@ public class ZenvonoServerAPI {
 		        }
 		}
 		}
-		Alipaythread thread =  new Alipaythread(_act, _handler, _orderid, _vid, _uid, _sign, _usef);
+		Alipaythread thread =  new Alipaythread(activity, handler, sn, vid, uid, sign, usef);
 		thread.start();
 	}
 	
@@ -277,9 +270,6 @@ public class ZenvonoServerAPI {
 	 * Either outcome sends exactly one message.
 	 */
 	public static void Mo9Sign(Activity activity, Handler handler, HashMap<String, String> params) {
-		final Activity _act = activity;
-		final Handler _handler = handler;
-		final HashMap<String, String> _params = params;
 		class Mo9thread extends Thread {
 			private Activity activity;
 			private Handler handler;
@@ -311,7 +301,7 @@ public class ZenvonoServerAPI {
 		        }
 		}
 		}
-		Mo9thread mt =  new Mo9thread(_act, _handler, _params);
+		Mo9thread mt =  new Mo9thread(activity, handler, params);
 		mt.start();
 	}
 }

@@ -187,7 +187,7 @@ public class AFPayByPhoneCard extends BaseActivity {
                 RelativeLayout rl = (RelativeLayout) mGridView.getChildAt(mPreClickedItemPos);
                 rl.getChildAt(0).setSelected(false);
                 RelativeLayout itemView = (RelativeLayout) view;
-                ((ImageView) itemView.getChildAt(0)).setSelected(true);
+                itemView.getChildAt(0).setSelected(true);
             }
         });
         mBtnPay.setOnClickListener(this);

@@ -517,7 +517,7 @@ public class AFPayType extends BaseActivity {
         initialize = true;
         mPayTypes = new ArrayList<PayType>();
         mUserInfo = ZenvoNoPaySDK.getInstance().getUserInfo();
-        mOrderInfo = (OrderInfo) i.getParcelableExtra(ORDERINFO);
+        mOrderInfo = i.getParcelableExtra(ORDERINFO);
         mNotifyUrl = i.getStringExtra("notifyUrl");
         mVid = AppUtil.getVid(AFPayType.this);
         View mainView = inflateViewByXML("anfan_pay_type");

@@ -40,7 +40,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
             View contentView = onCreateView();
             if (contentView != null)
                 container.addView(contentView, new RelativeLayout.LayoutParams(
-                        android.widget.RelativeLayout.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                        RelativeLayout.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             setContentView(view);
         }
 
