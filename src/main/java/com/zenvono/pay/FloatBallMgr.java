@@ -83,12 +83,12 @@ public class FloatBallMgr {
     private FloatBallMgr() {
     }
 
-    public void initFloatBall(Activity activity, ScreenOrientation postion) {
+    public void initFloatBall(Activity activity, ScreenOrientation orientation) {
         mActivity = activity;
         DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
         mHeightPixels = dm.heightPixels; // 屏幕高度（像素）
         mWidthPixels = dm.widthPixels; // 屏幕宽度（像素）
-        mOrientation = postion;
+        mOrientation = orientation;
         mFloatball = (ViewGroup) View.inflate(mActivity, AFResourceUtil.getLayoutId(mActivity, "anfan_float_ball"), null);
         mFloatIcon = (ImageView) mFloatball.findViewById(AFResourceUtil.getId(mActivity,
                 "anfan_float_icon"));

@@ -76,8 +76,8 @@ public class ZenvoNoPaySDK {
 		return mUserInfo;
 	}
 
-	public void setUserInfo(UserInfo UserInfo) {
-		this.mUserInfo = UserInfo;
+	public void setUserInfo(UserInfo userInfo) {
+		this.mUserInfo = userInfo;
 	}
 
 	public CPInfo getCPInfo() {

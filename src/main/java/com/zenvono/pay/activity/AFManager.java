@@ -157,8 +157,8 @@ public class AFManager extends BaseActivity {
 			// before it is shown, and an unparsable reply leaves both unchanged.
 			case ZenvonoServerAPI.GET_USERINFO_SUC:
 				try {
-					JSONObject regulation = new JSONObject(s);
-					String balance = regulation.getString("balance");
+					JSONObject json = new JSONObject(s);
+					String balance = json.getString("balance");
 					ZenvoNoPaySDK.getInstance().getUserInfo()
 							.setFmoney(balance);
 					mTVBalance.setText(ZenvoNoPaySDK.getInstance()

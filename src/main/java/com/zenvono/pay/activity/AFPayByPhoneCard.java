@@ -43,7 +43,7 @@ public class AFPayByPhoneCard extends BaseActivity {
     EditText cardnum;
     SeePWDEditText cardpwd;
     Button mBtnPay;
-    private AmountChooseAdapter mWishesAdapter;
+    private AmountChooseAdapter mAmountAdapter;
     private int mCurrentSeletecdPos;
     private int mPreClickedItemPos;
     private int mSelectedCardNo;
@@ -174,8 +174,8 @@ public class AFPayByPhoneCard extends BaseActivity {
         mSpinner = (Spinner) findViewByName(mainView, "anfan_recharge_shouji_spinner");
         initSpinner();
         mGridView = (MyGridView) findViewByName(mainView, "anfan_recharge_shouji__gv");
-        mWishesAdapter = new AmountChooseAdapter();
-        mGridView.setAdapter(mWishesAdapter);
+        mAmountAdapter = new AmountChooseAdapter();
+        mGridView.setAdapter(mAmountAdapter);
         mGridView.requestFocus();
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @SuppressLint("ShowToast")

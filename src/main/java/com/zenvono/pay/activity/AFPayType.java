@@ -261,12 +261,12 @@ public class AFPayType extends BaseActivity {
                     ZenvonoServerAPI.AliPay(AFPayType.this, handler, mOrderInfo.getGenerateOrderId(), mVid, mUserInfo.getUid(), sign, mUsedFMoney);
                     break;
                 case 1:
-                    HashMap<String, String> testmap = new HashMap<String, String>();
-                    testmap.put("vid", mVid);
-                    testmap.put("sn", mOrderInfo.getGenerateOrderId());
-                    testmap.put("uid", mUserInfo.getUid());
+                    HashMap<String, String> unionPayMap = new HashMap<String, String>();
+                    unionPayMap.put("vid", mVid);
+                    unionPayMap.put("sn", mOrderInfo.getGenerateOrderId());
+                    unionPayMap.put("uid", mUserInfo.getUid());
 
-                    Map<String, String> map = new TreeMap<String, String>(testmap);
+                    Map<String, String> map = new TreeMap<String, String>(unionPayMap);
 
                     StringBuffer mcontent = new StringBuffer();
                     for (String key : map.keySet()) {
@@ -293,13 +293,13 @@ public class AFPayType extends BaseActivity {
                     startActivityForResult(intent2, 0);
                     break;
                 case 4:
-                    HashMap<String, String> testshashMap = new HashMap<String, String>();
-                    testshashMap.put("vid", AppUtil.getVid(getActivity()));
-                    testshashMap.put("sn", mOrderInfo.getGenerateOrderId());
-                    testshashMap.put("uid", mUserInfo.getUid());
-                    testshashMap.put("usef", new DecimalFormat("0.00").format(mUsedFMoney));
+                    HashMap<String, String> mo9Map = new HashMap<String, String>();
+                    mo9Map.put("vid", AppUtil.getVid(getActivity()));
+                    mo9Map.put("sn", mOrderInfo.getGenerateOrderId());
+                    mo9Map.put("uid", mUserInfo.getUid());
+                    mo9Map.put("usef", new DecimalFormat("0.00").format(mUsedFMoney));
 
-                    Map<String, String> treeMaps = new TreeMap<String, String>(testshashMap);
+                    Map<String, String> treeMaps = new TreeMap<String, String>(mo9Map);
 
                     StringBuffer contents = new StringBuffer();
                     for (String key : treeMaps.keySet()) {
@@ -308,8 +308,8 @@ public class AFPayType extends BaseActivity {
                     contents.deleteCharAt(contents.length() - 1);
 
                     String signs = Rsa1.sign(contents.toString(), ZenvoNoPaySDK.getInstance().getCPInfo().getAppKey());
-                    testshashMap.put("sign", signs);
-                    ZenvonoServerAPI.Mo9Sign(AFPayType.this, handler, testshashMap);
+                    mo9Map.put("sign", signs);
+                    ZenvonoServerAPI.Mo9Sign(AFPayType.this, handler, mo9Map);
                     break;
                 case 5:
                     if (initialize) {

@@ -95,7 +95,7 @@ public class AFRegister extends BaseActivity {
     @Override
     public void onClick(View v) {
         if (mBtnRegByPhone == v) {// 点击手机注册按钮
-            whata = 2;
+            regType = 2;
             final String phoneNum = mETphone.getText().toString().trim(); // 输入框中输入的电话号码
             if (phoneNum.length() != 11) {
                 Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_LONG).show();
@@ -119,7 +119,7 @@ public class AFRegister extends BaseActivity {
         } else if (mTVProtocolPhone == v) {// 点击服务协议文字
             startActivity(new Intent(this, AFProtocolActivity.class));
         } else if (mBtnRegByEmail == v) {// 点击邮箱注册按钮
-            whata = 1;
+            regType = 1;
             String email = mETEmail.getText().toString().trim();// 輸入框輸入的郵箱地址
             String pwd = mETPWD.getText().toString().trim();// 輸入框輸入的密碼
             if (TextUtils.isEmpty(email) || TextUtils.isEmpty(pwd)) {
@@ -155,7 +155,7 @@ public class AFRegister extends BaseActivity {
 
     String userName;
     String password;
-    int whata = 1;
+    int regType = 1;
 
     private class MyHandler extends Handler {
         @SuppressLint("HandlerLeak")
@@ -166,7 +166,7 @@ public class AFRegister extends BaseActivity {
             mBtnRegByEmail.setClickable(true);
             mBtnRegByPhone.setClickable(true);
 
-            if (whata == 1) {
+            if (regType == 1) {
                 if (msg.what == ZenvonoServerAPI.REGISTER_SUC) {
                     Toast.makeText(getApplication(), "注册成功，请妥善保管您的账号密码！", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(AFRegister.this, AFLogin.class);
